@@ -25,6 +25,7 @@ import app.downloader.DownloadManager;
 import app.widget.dialog.ConfirmDialog;
 import app.widget.dialog.DeletePopup;
 import app.util.ClickUtil;
+import app.util.InstallUtil;
 import app.util.StringUtil;
 
 import java.text.DecimalFormat;
@@ -44,6 +45,7 @@ public class DownloadFragment extends Fragment {
     private TaskAdapter taskAdapter;
     private FinishedAdapter finishedAdapter;
     private DownloadManager downloadManager;
+    private TextView tipsEmpty;
 
     private int counter = 0;
 
@@ -176,6 +178,7 @@ public class DownloadFragment extends Fragment {
             actionButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    InstallUtil.openApp(getActivity(), packName);
                 }
             });
         }else{
@@ -190,6 +193,7 @@ public class DownloadFragment extends Fragment {
             actionButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    InstallUtil.installApk(getActivity(), filePath);
                 }
             });
         }
@@ -237,7 +241,7 @@ public class DownloadFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_download, container, false);
-        TextView tipsEmpty = view.findViewById(R.id.tipsEmpty);
+        tipsEmpty = view.findViewById(R.id.tipsEmpty);
         taskRecyclerView = view.findViewById(R.id.download_recycler_view);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity(), RecyclerView.VERTICAL, false);
         taskRecyclerView.setLayoutManager(layoutManager);
@@ -261,9 +265,18 @@ public class DownloadFragment extends Fragment {
     }
 
     private void updateEmptyView() {
+        tipsEmpty.setVisibility(taskList.isEmpty() && finishedList.isEmpty() ? View.VISIBLE : View.GONE);
     }
 
     public void onDownloadRemoved(String tag) {
+        for (int i = 0; i < taskList.size(); i++) {
+            if (taskList.get(i).tag.equals(tag)) {
+                taskList.remove(i);
+                taskAdapter.notifyItemRemoved(i);
+                break;
+            }
+        }
+        updateEmptyView();
     }
 
     private class TaskAdapter extends RecyclerView.Adapter<TaskViewHolder> {
@@ -368,6 +381,11 @@ public class DownloadFragment extends Fragment {
             holder.statusView.setTextColor(Color.parseColor("#2DC076"));
 
             holder.actionButton.setOnClickListener(v -> {
+                if (isPackageInstalled(appInfo.packageName)) {
+                    InstallUtil.openApp(getActivity(), appInfo.packageName);
+                } else {
+                    InstallUtil.installApk(getActivity(), appInfo.filePath);
+                }
             });
 
             holder.closeButton.setOnClickListener(v -> showDeleteConfirm(position, v));
@@ -563,12 +581,12 @@ public class DownloadFragment extends Fragment {
 
                      case 1: {
                           item.pause();
-                          actionButton.showDownloading();
+                          actionButton.showPaused();
                      } break;
 
                      case 4: {
                          item.resume();
-                         actionButton.showPaused();
+                         actionButton.showDownloading();
 
                      } break;
                  }

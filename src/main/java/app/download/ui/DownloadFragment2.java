@@ -22,14 +22,15 @@ import com.bumptech.glide.Glide;
 import com.telvafen.dabaoapp.R;
 import com.telvafen.dabaoapp.ui.view.DownloadProgressButton;
 
-import downloader.AppInfoBean;
-import downloader.DownloadItem;
-import downloader.DownloadListener;
-import downloader.DownloadListener2;
-import downloader.DownloadManager;
+import app.downloader.AppInfoBean;
+import app.downloader.DownloadItem;
+import app.downloader.DownloadListener;
+import app.downloader.DownloadListener2;
+import app.downloader.DownloadManager;
 import app.config.ServerConfig;
 import app.util.HttpClient;
 import app.util.ClickUtil;
+import app.util.InstallUtil;
 import app.widget.dialog.ConfirmDialog;
 
 import java.text.DecimalFormat;
@@ -66,11 +67,11 @@ public class DownloadFragment2 extends Fragment {
         for (DownloadItem item : pendingItems) {
             // A match needs both the same package and the "_vu" marker, so a plain download of the
             // same package does not count.
-            if (item.packageName.equals(packageName) && item.name.contains("_vu"))
+            if (item.packageName.equals(packageName) && item.fileName.contains("_vu"))
                 return true;
         }
         for (AppInfoBean app : finishedTasks) {
-            if (app.packageName.equals(packageName) && app.fileName.contains("_vu"))
+            if (app.packageName.equals(packageName) && app.name.contains("_vu"))
                 return true;
         }
         return false;
@@ -142,6 +143,9 @@ public class DownloadFragment2 extends Fragment {
     }
 
     public final void addItem(String link, String title, String imagePath, String vsubject) {
+        pendingItems.add(downloadManager.addTask(link, title + "_vu.apk", vsubject, imagePath));
+        unfinishedAdapter.notifyItemInserted(pendingItems.size() - 1);
+        refreshViews();
     }
 
     @Override
@@ -153,21 +157,20 @@ public class DownloadFragment2 extends Fragment {
         List<DownloadItem> list = downloadManager.getDownloadItems();
         pendingItems = new ArrayList<>();
         for (DownloadItem item : list) {
-            if (item.name.contains("_vu")) {
+            if (item.fileName.contains("_vu")) {
                 pendingItems.add(item);
             }
         }
-        List<AppInfoBean> list1 = downloadManager.getAppInfos();
+        List<AppInfoBean> list1 = downloadManager.getAppInfoList();
         finishedTasks = new ArrayList<>();
         for (AppInfoBean item : list1) {
             // Keeps only completed tasks whose file name carries "_vu". removeByPackage deletes
             // records by this same filter.
-            if (!item.isCompleted() || !item.fileName.contains("_vu"))
+            if (!item.isCompleted() || !item.name.contains("_vu"))
                 continue;
             finishedTasks.add(item);
         }
 
-        pendingItems = new ArrayList<>();
         loadRemoteList();
     }
 
@@ -198,11 +201,11 @@ public class DownloadFragment2 extends Fragment {
 
     public DownloadListener downloadListener = new DownloadListener() {
         @Override
-        public void onTaskAdded(AppInfoBean appInfoBean) {
+        public void onDownloadAdded(AppInfoBean appInfoBean) {
         }
 
         @Override
-        public void onTaskUpdated(AppInfoBean appInfoBean) {
+        public void onDownloadUpdated(AppInfoBean appInfoBean) {
             // Updates for tasks not in pendingItems are ignored.
             if (!containsItemId(appInfoBean.id))
                 return;
@@ -210,7 +213,7 @@ public class DownloadFragment2 extends Fragment {
         }
 
         @Override
-        public void onTaskFinished(boolean fromAppDao, AppInfoBean appInfoBean) {
+        public void onDownloadChanged(boolean fromAppDao, AppInfoBean appInfoBean) {
             // Download callbacks can arrive after the activity is gone. Touching views then is
             // avoided.
             if (getActivity() == null || getActivity().isFinishing())
@@ -232,6 +235,7 @@ public class DownloadFragment2 extends Fragment {
     }
 
     public void onPackageChanged(String packageName) {
+        removeByPackage(packageName);
     }
 
     public class DownloadViewHolder extends RecyclerView.ViewHolder
@@ -300,7 +304,7 @@ public class DownloadFragment2 extends Fragment {
         }
 
         @Override
-        public void onProgress(AppInfoBean appInfoBean, String key, long downloadBytes, long totalBytes) {
+        public void onProgressChanged(AppInfoBean appInfoBean, String key, long downloadBytes, long totalBytes) {
             if (!key.equals(taskKey))
                 return;
             // The divisor is clamped to 1 so an unknown total of 0 cannot divide by zero. For
@@ -380,7 +384,7 @@ public class DownloadFragment2 extends Fragment {
             // open, this returns without deleting the task again.
             if (!pendingItems.contains(item))
                 return;
-            item.delete();
+            item.cancel();
             pendingItems.remove(item);
             // The list is changed before the adapter is notified, so the adapter's item count
             // already matches.
@@ -391,6 +395,7 @@ public class DownloadFragment2 extends Fragment {
     }
 
     public final void refreshViews() {
+        emptyTipView.setVisibility(pendingItems.isEmpty() && finishedTasks.isEmpty() ? View.VISIBLE : View.GONE);
     }
 
     public class DownloadAdapter extends RecyclerView.Adapter<DownloadViewHolder> {
@@ -410,10 +415,10 @@ public class DownloadFragment2 extends Fragment {
         @Override
         public void onBindViewHolder(@NonNull DownloadViewHolder holder, int position) {
             DownloadItem item = pendingItems.get(position);
-            holder.setTaskKey(item.key);
-            item.setListener(holder);
+            holder.setTaskKey(item.tag);
+            item.addListener(holder);
             // The "_vu" marker is hidden from the shown name.
-            holder.nameText.setText(item.name.replace("_vu", ""));
+            holder.nameText.setText(item.fileName.replace("_vu", ""));
             String url = item.iconUrl;
             if (!url.startsWith("http"))
                 url = "http:" + url;
@@ -446,7 +451,7 @@ public class DownloadFragment2 extends Fragment {
             AppInfoBean item = finishedTasks.get(position);
             holder.bindName(item.name);
             // "game_vu.apk" is shown as "game".
-            holder.nameText.setText(item.fileName.replace(".apk", "").replace("_vu", ""));
+            holder.nameText.setText(item.name.replace(".apk", "").replace("_vu", ""));
             String url = item.iconUrl;
             if (!url.startsWith("http"))
                 url = "http:" + url;
@@ -455,8 +460,7 @@ public class DownloadFragment2 extends Fragment {
             holder.statusText.setText("待更新");
             holder.statusText.setTextColor(Color.parseColor("#2DC076"));
             holder.progressButton.showFinished();
-            holder.progressButton.setOnClickListener(v -> {
-            });
+            holder.progressButton.setOnClickListener(v -> InstallUtil.installApk(getActivity(), item.filePath));
             holder.closeButton.setOnClickListener(v -> confirmRemove(position, v));
         }
 
@@ -470,7 +474,7 @@ public class DownloadFragment2 extends Fragment {
 
         private void removeAt(int position) {
             AppInfoBean app = finishedTasks.get(position);
-            downloadManager.deleteAppInfo(app);
+            downloadManager.removeApp(app);
             finishedTasks.remove(app);
             // The record is deleted from the manager and the local list before the adapter is
             // notified.
@@ -512,11 +516,11 @@ public class DownloadFragment2 extends Fragment {
         }
         // Matching completed "_vu" records are also deleted from the manager. Otherwise the filter
         // in onCreate would put them back next time.
-        List<AppInfoBean> fullList = downloadManager.getAppInfos();
+        List<AppInfoBean> fullList = downloadManager.getAppInfoList();
         for (AppInfoBean app : fullList) {
-            if (!app.isCompleted() || !app.packageName.equals(packageName) || !app.fileName.contains("_vu"))
+            if (!app.isCompleted() || !app.packageName.equals(packageName) || !app.name.contains("_vu"))
                 continue;
-            downloadManager.deleteAppInfo(app);
+            downloadManager.removeApp(app);
         }
         refreshViews();
     }

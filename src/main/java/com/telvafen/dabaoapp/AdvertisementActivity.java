@@ -25,13 +25,13 @@ import com.telvafen.dabaoapp.bean.OpenAppBeans;
 import app.config.ServerConfig;
 import app.tracking.BehaviorTracker;
 import app.common.core.ui.dialog.PrivacyDialog;
-import app.common.core.utils.ClickUtils;
-import app.common.core.utils.HttpClient;
-import app.common.core.utils.Log2;
-import app.common.core.utils.Prefs;
 import app.common.core.utils.StartTimeUtils;
-import app.common.core.utils.StringUtil;
 import app.common.core.utils.WindowUtils;
+import app.util.ClickUtil;
+import app.util.HttpClient;
+import app.util.Log2;
+import app.util.Prefs;
+import app.util.StringUtil;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -207,7 +207,7 @@ public class AdvertisementActivity extends BaseActivity implements View.OnClickL
                 }
             }
         }
-        Log2.d("AdvertisementActivity初始化");
+        Log2.log("AdvertisementActivity初始化");
         initStartupTimes();
 
         ButterKnife.bind(this);
@@ -275,11 +275,11 @@ public class AdvertisementActivity extends BaseActivity implements View.OnClickL
             long coldStartDuration = coldStartTime + hotStartTime;
             if (coldStartDuration < 50000) {
                 startDuration = coldStartDuration;
-                Log2.d("App冷启动耗时:" + coldStartDuration);
+                Log2.log("App冷启动耗时:" + coldStartDuration);
                 StartTimeUtils.reset();
             }
         } else if (hotStartTime > 0 && hotStartTime < 30000) {
-            Log2.d("App热启动耗时:" + hotStartTime);
+            Log2.log("App热启动耗时:" + hotStartTime);
             startDuration = hotStartTime;
             StartTimeUtils.reset();
         }
@@ -306,7 +306,7 @@ public class AdvertisementActivity extends BaseActivity implements View.OnClickL
             case R.id.scape_tv:
                 // Ignores rapid repeat taps, so the main screen is not opened twice. The timer is
                 // cleared so its onFinish cannot open the main screen a second time.
-                if (ClickUtils.isFastClick()) return;
+                if (ClickUtil.isFastClick()) return;
                 if (countDownTimer != null) {
                     countDownTimer.cancel();
                     countDownTimer = null;
@@ -314,7 +314,7 @@ public class AdvertisementActivity extends BaseActivity implements View.OnClickL
                 goToMain();
                 break;
             case R.id.advertisement_iv:
-                if (ClickUtils.isFastClick()) return;
+                if (ClickUtil.isFastClick()) return;
                 if (countDownTimer != null) {
                     countDownTimer.cancel();
                     countDownTimer = null;
@@ -328,7 +328,7 @@ public class AdvertisementActivity extends BaseActivity implements View.OnClickL
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
-        Log2.d("onWindowFocusChanged:" + hasFocus);
+        Log2.log("onWindowFocusChanged:" + hasFocus);
         if (hasFocus) {
             if (adType == 2 || adType == 7) {
                 // 设置透明状态栏

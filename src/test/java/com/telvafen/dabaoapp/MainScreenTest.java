@@ -1,0 +1,54 @@
+package com.telvafen.dabaoapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.telvafen.dabaoapp.ui.view.DownloadProgressButton;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import app.downloader.DownloadManager;
+
+public class MainScreenTest extends PortalTest {
+
+    @Test
+    public void showsTheHomePageWithTheAppsUserAgent() {
+        DaBaoActivity activity = openMain();
+        assertEquals("https://fasth5.portal.example/index.html", shadowOf(activity.webView).getLastLoadedUrl());
+        assertTrue(activity.webView.getSettings().getUserAgentString().endsWith("_android_app_visitor_speed_tg2"));
+    }
+
+    @Test
+    public void opensTheJumpUrl() {
+        DaBaoActivity activity = Robolectric.buildActivity(DaBaoActivity.class,
+                new Intent().putExtra("jumpUrl", "https://fasth5.portal.example/gamelist?id=7")).setup().get();
+        assertEquals("https://fasth5.portal.example/gamelist?id=7", shadowOf(activity.webView).getLastLoadedUrl());
+    }
+
+    @Test
+    public void anInstalledPackageReachesBothLists() {
+        downloaded("Mahjong.apk", "com.example.mahjong");
+        DownloadManager.getInstance().addTask(APK_URL, "Mahjong_vu.apk", "com.example.mahjong", ICON_URL);
+        DaBaoActivity activity = openMain();
+        View finishedRow = ((RecyclerView) activity.downloadFragment.getView()
+                .findViewById(R.id.download_recycler_view_finished)).getChildAt(0);
+        assertEquals("下载完成", ((TextView) finishedRow.findViewById(R.id.download_status)).getText().toString());
+        View updateTip = activity.updateFragment.getView().findViewById(R.id.tipsEmpty);
+        assertEquals(View.GONE, updateTip.getVisibility());
+
+        activity.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.mahjong")));
+        idleUntil(() -> updateTip.getVisibility() == View.VISIBLE);
+        assertEquals("已完成", ((TextView) finishedRow.findViewById(R.id.download_status)).getText().toString());
+        assertEquals(8, ((DownloadProgressButton) finishedRow.findViewById(R.id.download_btn)).getState());
+        assertTrue(activity.updateFragment.pendingItems.isEmpty());
+    }
+}
