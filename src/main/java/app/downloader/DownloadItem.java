@@ -45,17 +45,20 @@ public class DownloadItem {
         downloaded = new File(path).length();
     }
 
-    /** Also tells the new listener the current state and progress at once. */
+    /** Also tells the new listener the current state at once, and the progress once there is any. */
     public void addListener(DownloadListener2 listener) {
         if (!listeners.contains(listener)) {
             listeners.add(listener);
         }
         listener.onStateChanged(tag, record.state);
-        listener.onProgressChanged(record, tag, downloaded, record.size);
+        if (downloaded > 0) {
+            listener.onProgressChanged(record, tag, downloaded, record.size);
+        }
     }
 
     public void start() {
-        final int current = ++run;
+        stop(false);
+        final int current = run;
         setState(WAITING);
         DownloadManager.executor.execute(() -> download(current));
     }
@@ -75,7 +78,7 @@ public class DownloadItem {
     }
 
     /** Stops the running worker; the worker of a discarded task deletes what it wrote. */
-    void stop(boolean discard) {
+    synchronized void stop(boolean discard) {
         discarded |= discard;
         run++;
     }
@@ -106,6 +109,19 @@ public class DownloadItem {
         });
     }
 
+    /** The file to write to, or null once a newer run has begun: an older worker touches the file no more. */
+    private synchronized OutputStream open(int current, File file, boolean append) throws IOException {
+        return current == run ? new FileOutputStream(file, append) : null;
+    }
+
+    private synchronized boolean write(int current, OutputStream out, byte[] buffer, int length) throws IOException {
+        if (out == null || current != run) {
+            return false;
+        }
+        out.write(buffer, 0, length);
+        return true;
+    }
+
     private void download(int current) {
         post(current, () -> setState(DOWNLOADING));
         File file = new File(path);
@@ -129,15 +145,14 @@ public class DownloadItem {
             long length = connection.getContentLengthLong();
             final long total = length < 0 ? 0 : done + length;
             file.getParentFile().mkdirs();
-            try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(file, append)) {
+            try (InputStream in = connection.getInputStream(); OutputStream out = open(current, file, append)) {
                 byte[] buffer = new byte[8192];
                 long lastReport = 0;
                 int n;
                 while ((n = in.read(buffer)) != -1) {
-                    if (current != run) {
+                    if (!write(current, out, buffer, n)) {
                         return;
                     }
-                    out.write(buffer, 0, n);
                     done += n;
                     long now = System.currentTimeMillis();
                     if (now - lastReport >= 200) {

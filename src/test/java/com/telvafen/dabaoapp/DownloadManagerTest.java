@@ -68,7 +68,7 @@ public class DownloadManagerTest extends PortalTest {
         item.start();
         idleUntil(() -> events.contains("completed Mahjong.apk"));
         long size = Files.size(APK);
-        assertEquals(List.of("added Mahjong.apk", "state 0", "progress 0/0", "state 0", "state 1"), events.subList(0, 5));
+        assertEquals(List.of("added Mahjong.apk", "state 0", "state 0", "state 1"), events.subList(0, 4));
         assertTrue(events.containsAll(List.of("progress " + size + "/" + size, "state 2")));
         assertArrayEquals(Files.readAllBytes(APK), Files.readAllBytes(Path.of(item.path)));
         assertTrue(manager.getDownloadItems().isEmpty());

@@ -18,6 +18,9 @@ public class DownloadProgressButton extends Button {
 
     public DownloadProgressButton(Context context, AttributeSet attrs) {
         super(context, attrs);
+        setMinWidth(0);
+        setMinHeight(0);
+        setPadding(0, 0, 0, 0);
         setTextColor(Color.WHITE);
         showIdle();
     }
