@@ -16,7 +16,7 @@ import java.util.List;
  */
 public class DownloadItem {
 
-    public static final int WAITING = 0, DOWNLOADING = 1, COMPLETED = 2, FAILED = 3, PAUSED = 4, NOT_STARTED = 5;
+    public static final int WAITING = 0, DOWNLOADING = 1, COMPLETED = 2, FAILED = 3, PAUSED = 4;
 
     public long id;
     public String tag;

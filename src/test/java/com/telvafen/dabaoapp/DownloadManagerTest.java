@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -121,9 +120,7 @@ public class DownloadManagerTest extends PortalTest {
     public void recordsComeBackAfterARestart() throws Exception {
         downloaded("Racing.apk", "com.example.racing");
         DownloadItem item = DownloadManager.getInstance().addTask(APK_URL, "Mahjong.apk", "com.example.mahjong", ICON_URL);
-        Field instance = DownloadManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        restartDownloadManager();
 
         DownloadManager restarted = DownloadManager.getInstance();
         assertEquals(2, restarted.getAppInfoList().size());

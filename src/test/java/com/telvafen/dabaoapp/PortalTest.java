@@ -22,6 +22,7 @@ import org.robolectric.shadows.ShadowPackageManager;
 
 import java.lang.reflect.Field;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
@@ -29,6 +30,7 @@ import java.util.function.Predicate;
 import app.downloader.AppInfoBean;
 import app.downloader.DownloadItem;
 import app.downloader.DownloadManager;
+import app.util.HttpClient;
 import portal.PortalServer;
 
 /**
@@ -46,13 +48,33 @@ public abstract class PortalTest {
             portal = new PortalServer(Path.of("stubs/server/data"), 0);
         }
         useProxyPort(portal.port());
-        Field instance = DownloadManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        restartDownloadManager();
         // FileProvider keeps the files folder of the first test that used it; each test has its own
         Field roots = FileProvider.class.getDeclaredField("sCache");
         roots.setAccessible(true);
         ((Map<?, ?>) roots.get(null)).clear();
+    }
+
+    /** The next DownloadManager.getInstance() makes a new manager, as after the app's restart. */
+    public static void restartDownloadManager() throws ReflectiveOperationException {
+        Field instance = DownloadManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
+    /** A callback that adds "ok <answer>" or "error <message>" to answers. */
+    public static HttpClient.HttpCallback collectInto(List<String> answers) {
+        return new HttpClient.HttpCallback() {
+            @Override
+            public void onSuccess(String result) {
+                answers.add("ok " + result);
+            }
+
+            @Override
+            public void onError(String msg) {
+                answers.add("error " + msg);
+            }
+        };
     }
 
     public static void useProxyPort(int port) {

@@ -68,21 +68,13 @@ public class TrackingTest extends PortalTest {
         assertEquals("2", p.get("versionCode"));
 
         List<String> answers = new ArrayList<>();
-        HttpClient.HttpCallback collect = new HttpClient.HttpCallback() {
-            @Override
-            public void onSuccess(String result) {
-                answers.add(result.replaceAll("\"id\":(\\d+)|.", "$1"));
-            }
-
-            @Override
-            public void onError(String msg) {
-                answers.add(msg);
-            }
-        };
+        HttpClient.HttpCallback collect = collectInto(answers);
         GameApi.fetchGameListModel(collect);
         idleUntil(() -> answers.size() == 1);
         GameApi.fetchHandTourGames(collect);
         idleUntil(() -> answers.size() == 2);
-        assertEquals(List.of("78", "79"), answers);
+        // the ids of the games listed
+        assertEquals("78", answers.get(0).replaceAll("\"id\":(\\d+)|.", "$1"));
+        assertEquals("79", answers.get(1).replaceAll("\"id\":(\\d+)|.", "$1"));
     }
 }

@@ -18,17 +18,7 @@ import app.util.HttpClient;
 public class UtilTest extends PortalTest {
 
     private final List<String> answers = new ArrayList<>();
-    private final HttpClient.HttpCallback callback = new HttpClient.HttpCallback() {
-        @Override
-        public void onSuccess(String result) {
-            answers.add("ok " + result);
-        }
-
-        @Override
-        public void onError(String msg) {
-            answers.add("error " + msg);
-        }
-    };
+    private final HttpClient.HttpCallback callback = collectInto(answers);
 
     @Test
     public void httpAnswersAndErrorsReachTheCallback() {
