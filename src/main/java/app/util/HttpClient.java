@@ -7,6 +7,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -39,10 +40,17 @@ public class HttpClient {
         for (Map.Entry<String, ?> entry : params.entrySet()) {
             if (body.length() > 0) body.append('&');
             Object value = entry.getValue();
-            body.append(URLEncoder.encode(entry.getKey(), StandardCharsets.UTF_8)).append('=')
-                    .append(URLEncoder.encode(value == null ? "" : value.toString(), StandardCharsets.UTF_8));
+            body.append(encode(entry.getKey())).append('=').append(encode(value == null ? "" : value.toString()));
         }
         request(url, body.toString(), callback);
+    }
+
+    private static String encode(String text) {
+        try {
+            return URLEncoder.encode(text, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            throw new AssertionError(e);
+        }
     }
 
     private static void request(String url, String body, HttpCallback callback) {
