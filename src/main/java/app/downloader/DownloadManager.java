@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.function.Consumer;
 
 /**
  * The app's downloads: every record (kept in Prefs as JSON) and a task for each unfinished one.
@@ -88,20 +89,13 @@ public class DownloadManager {
         DownloadItem item = new DownloadItem(this, record);
         items.add(item);
         save();
-        for (DownloadListener listener : new ArrayList<>(listeners)) {
-            listener.onDownloadAdded(record);
-        }
+        notifyListeners(listener -> listener.onDownloadAdded(record));
         return item;
     }
 
     /** Drops the record and its file, and stops and drops its task. */
     public void removeApp(AppInfoBean appInfo) {
-        AppInfoBean removed = null;
-        for (AppInfoBean record : records) {
-            if (record.id == appInfo.id) {
-                removed = record;
-            }
-        }
+        AppInfoBean removed = findRecord(appInfo.id);
         if (removed == null) {
             return;
         }
@@ -114,8 +108,22 @@ public class DownloadManager {
         }
         new File(removed.filePath).delete();
         save();
+        notifyListeners(listener -> listener.onDownloadChanged(false, removed));
+    }
+
+    private AppInfoBean findRecord(long id) {
+        for (AppInfoBean record : records) {
+            if (record.id == id) {
+                return record;
+            }
+        }
+        return null;
+    }
+
+    /** Calls each listener; one that a call adds or removes does not disturb the others. */
+    private void notifyListeners(Consumer<DownloadListener> call) {
         for (DownloadListener listener : new ArrayList<>(listeners)) {
-            listener.onDownloadChanged(false, removed);
+            call.accept(listener);
         }
     }
 
@@ -124,16 +132,12 @@ public class DownloadManager {
     }
 
     void notifyUpdated(AppInfoBean record) {
-        for (DownloadListener listener : new ArrayList<>(listeners)) {
-            listener.onDownloadUpdated(record);
-        }
+        notifyListeners(listener -> listener.onDownloadUpdated(record));
     }
 
     void onCompleted(DownloadItem item) {
         items.remove(item);
         save();
-        for (DownloadListener listener : new ArrayList<>(listeners)) {
-            listener.onDownloadChanged(true, item.record);
-        }
+        notifyListeners(listener -> listener.onDownloadChanged(true, item.record));
     }
 }
