@@ -53,25 +53,25 @@ public class ServerConfig {
             baseUrl = "https://fasth5.portal.example";
         } else if (flavor == 5) {
             MyApplication.userAgent = "_android_app_v1.7_syjplus_speedChanneluid";
-            baseUrl = "http://fast.portal.example";
+            baseUrl = "https://fast.portal.example";
         } else if (flavor == 6) {
             MyApplication.userAgent = "_android_app_visitor_speed_tg";
             baseUrl = "https://fasth5.portal.example";
         } else if (flavor == 9) {
             MyApplication.userAgent = "_android_app_v1.7_syjplus_speedChanneluid1";
-            baseUrl = "http://fast.portal.example";
+            baseUrl = "https://fast.portal.example";
         } else if (flavor == 10) {
             MyApplication.userAgent = "_android_app_visitor_speed_tg1";
             baseUrl = "https://fasth5.portal.example";
         } else if (flavor == 11) {
             MyApplication.userAgent = "_android_app_v1.7_syjplus_speedChanneluid2";
-            baseUrl = "http://fast.portal.example";
+            baseUrl = "https://fast.portal.example";
         } else if (flavor == 12) {
             MyApplication.userAgent = "_android_app_visitor_speed_tg2";
             baseUrl = "https://fasth5.portal.example";
         } else if (flavor == 13) {
             MyApplication.userAgent = "_android_app_v1.7_syjplus_speedChanneluid3";
-            baseUrl = "http://fast.portal.example";
+            baseUrl = "https://fast.portal.example";
         } else if (flavor == 14) {
             MyApplication.userAgent = "_android_app_visitor_speed_tg3";
             baseUrl = "https://fasth5.portal.example";

@@ -60,6 +60,10 @@ public class DownloadManager {
         }
     }
 
+    public void removeListener(DownloadListener listener) {
+        listeners.remove(listener);
+    }
+
     /** The unfinished tasks. */
     public List<DownloadItem> getDownloadItems() {
         return new ArrayList<>(items);

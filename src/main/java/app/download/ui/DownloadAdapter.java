@@ -144,14 +144,19 @@ public class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.ItemVi
                     @Override
                     public void onConfirm() {
                         // The row is looked up again at confirm time, and the tracking call runs
-                        // before the delete is passed on.
-                        AppInfoBean appInfoBean = records.get(holder.getAdapterPosition());
+                        // before the delete is passed on. A row that has left the list meanwhile
+                        // has no position and is not deleted again.
+                        int position = holder.getAdapterPosition();
+                        if (position == RecyclerView.NO_POSITION) {
+                            return;
+                        }
+                        AppInfoBean appInfoBean = records.get(position);
                         //通知这个app删除
                         AppDataTracker.trackAppData(AppDataTracker.clickCode120, appInfoBean.appId);
                         if (processBtnListener != null) {
                             // The adapter does not change records; removing the row is left to the
                             // listener.
-                            processBtnListener.onDeleteItem(holder.getAdapterPosition());
+                            processBtnListener.onDeleteItem(position);
                         }
                     }
 

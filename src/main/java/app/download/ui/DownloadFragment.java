@@ -146,23 +146,28 @@ public class DownloadFragment extends Fragment {
 
     /**
      * inStalled picks the installed or downloaded look. hasInstalled picks which list and
-     * RecyclerView to use. position is an index into that list and is also passed to getChildAt,
-     * which counts only the child views currently attached.
+     * RecyclerView to use. position is an index into that list, and the row shown for it is
+     * changed.
      */
     private void updateItemView(boolean inStalled,int position,boolean hasInstalled){
-        View convertView;
+        RecyclerView.ViewHolder holder;
         if(!hasInstalled){
             // An out-of-range position leaves the row unchanged.
             if(position<0||position>=taskList.size()){
                 return;
             }
-            convertView = taskRecyclerView.getChildAt(position);
+            holder = taskRecyclerView.findViewHolderForAdapterPosition(position);
         }else{
             if(position<0||position>=finishedList.size()){
                 return;
             }
-            convertView = finishedRecyclerView.getChildAt(position);
+            holder = finishedRecyclerView.findViewHolderForAdapterPosition(position);
         }
+        // A position with no row shown has nothing to change.
+        if(holder==null){
+            return;
+        }
+        View convertView = holder.itemView;
 
         TextView statusView = convertView.findViewById(R.id.download_status);
         DownloadProgressButton actionButton = convertView.findViewById(R.id.download_btn);
@@ -236,6 +241,12 @@ public class DownloadFragment extends Fragment {
 
             finishedList.add(item);
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        downloadManager.removeListener(observer);
     }
 
     @Override
@@ -333,6 +344,10 @@ public class DownloadFragment extends Fragment {
          * notified only after the list has shrunk.
          */
         private void removeFinishedItem(int position) {
+            // A row that has already left the list has no position.
+            if (position == RecyclerView.NO_POSITION) {
+                return;
+            }
             AppInfoBean appInfo = finishedList.get(position);
             downloadManager.removeApp(appInfo);
 
@@ -388,7 +403,7 @@ public class DownloadFragment extends Fragment {
                 }
             });
 
-            holder.closeButton.setOnClickListener(v -> showDeleteConfirm(position, v));
+            holder.closeButton.setOnClickListener(v -> showDeleteConfirm(holder.getAdapterPosition(), v));
         }
 
         @Override
@@ -521,8 +536,8 @@ public class DownloadFragment extends Fragment {
                 return;
             }
 
-            // bytes since the last update, scaled to KB per second (updates every 500ms or more)
-            float need = (downloaded - lastBytes) / 1024 * 5;
+            // bytes since the last update over the time since then, in whole KB per second
+            float need = (downloaded - lastBytes) * 1000 / (time - lastTime) / 1024;
 
             // Below 1024 the raw float is shown, e.g. 500 gives "500.0KB/S". From 1024 up it shows
             // one decimal in M/S, e.g. 2048 gives "2.0M/S".
@@ -563,10 +578,14 @@ public class DownloadFragment extends Fragment {
                 return;
             }
             final int position = getAdapterPosition();
+            // A row that is being laid out or has just been removed has no position.
+            if (position == RecyclerView.NO_POSITION) {
+                return;
+            }
             final DownloadItem item = taskList.get(position);
             int id = v.getId();
             if (R.id.download_btn == id) {
-                 // States 0 and 3 start the task, 1 and 5 pause it, 4 resumes it, and 2 does
+                 // States 0, 3 and 5 start the task, 1 pauses it, 4 resumes it, and 2 does
                  // nothing.
                  switch (state) {
                      case 0:
@@ -575,7 +594,7 @@ public class DownloadFragment extends Fragment {
                      } break;
 
                      case 5: {
-                         item.pause();
+                         item.start();
                          actionButton.showDownloading();
                      } break;
 

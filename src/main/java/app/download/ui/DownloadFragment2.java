@@ -79,11 +79,12 @@ public class DownloadFragment2 extends Fragment {
 
     /**
      * Returns true only for a non-system app with this package whose installed versionCode is
-     * strictly lower. Equal or newer versions, a missing package or any exception give false.
+     * strictly lower. Equal or newer versions, a missing package, a fragment no longer attached
+     * or any exception give false.
      */
     public final boolean isOlderVersionInstalled(String packageName, int versionCode) {
-        PackageManager packageManager = getActivity().getPackageManager();
         try {
+            PackageManager packageManager = getActivity().getPackageManager();
             List<PackageInfo> packageInfoList = packageManager.getInstalledPackages(0);
             for (int i = 0; i < packageInfoList.size(); i++) {
                 PackageInfo pak = packageInfoList.get(i);
@@ -172,6 +173,12 @@ public class DownloadFragment2 extends Fragment {
         }
 
         loadRemoteList();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        downloadManager.removeListener(downloadListener);
     }
 
     @Nullable
@@ -322,9 +329,9 @@ public class DownloadFragment2 extends Fragment {
             // so the first reading waits at least that long.
             if (now - lastTime < 500)
                 return;
-            // The division is done on longs, so partial kilobytes are dropped before the factor of
-            // 5 is applied. For example, 3000 new bytes gives 2 * 5 = 10.
-            float speed = (downloadBytes - lastBytes) / 1024 * 5;
+            // Bytes since the last reading over the milliseconds since then, in whole KB per
+            // second. For example, 3000 new bytes in 500 ms gives 5.
+            float speed = (downloadBytes - lastBytes) * 1000 / (now - lastTime) / 1024;
             if (speed < 1024) {
                 statusText.setText(speed + "KB/S");
             } else {
@@ -343,10 +350,13 @@ public class DownloadFragment2 extends Fragment {
             if (ClickUtil.isFastClick())
                 return;
             int position = getAdapterPosition();
+            // A row that is being laid out or has just been removed has no position.
+            if (position == RecyclerView.NO_POSITION)
+                return;
             final DownloadItem item = pendingItems.get(position);
             if (R.id.download_btn == v.getId()) {
-                // States 0 and 3 fall through to start(). States 1 and 5 pause, 4 resumes, and 2
-                // or anything unknown does nothing.
+                // States 0 and 3 fall through to start(), and 5 starts too. State 1 pauses, 4
+                // resumes, and 2 or anything unknown does nothing.
                 switch (state) {
                     case 0:
                         break;
@@ -361,8 +371,8 @@ public class DownloadFragment2 extends Fragment {
                         progressButton.showResumed();
                         return;
                     case 5:
-                        item.pause();
-                        progressButton.showPaused();
+                        item.start();
+                        progressButton.showStarted();
                         return;
                     default:
                         return;
@@ -461,7 +471,7 @@ public class DownloadFragment2 extends Fragment {
             holder.statusText.setTextColor(Color.parseColor("#2DC076"));
             holder.progressButton.showFinished();
             holder.progressButton.setOnClickListener(v -> InstallUtil.installApk(getActivity(), item.filePath));
-            holder.closeButton.setOnClickListener(v -> confirmRemove(position, v));
+            holder.closeButton.setOnClickListener(v -> confirmRemove(holder.getAdapterPosition(), v));
         }
 
         private void confirmRemove(int position, View v) {
@@ -473,6 +483,9 @@ public class DownloadFragment2 extends Fragment {
         }
 
         private void removeAt(int position) {
+            // A row that has already left the list has no position.
+            if (position == RecyclerView.NO_POSITION)
+                return;
             AppInfoBean app = finishedTasks.get(position);
             downloadManager.removeApp(app);
             finishedTasks.remove(app);

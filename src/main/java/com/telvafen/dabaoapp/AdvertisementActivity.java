@@ -94,6 +94,8 @@ public class AdvertisementActivity extends BaseActivity implements View.OnClickL
         HttpClient.post(ServerConfig.apiUrl + "/index/openapp/pop", map, new HttpClient.HttpCallback() {
             @Override
             public void onSuccess(String result) {
+                // An answer that arrives after the user left this screen opens nothing.
+                if (isFinishing()) return;
                 Gson gson = new Gson();
                 try {
                     OpenAppBean bean = gson.fromJson(result, OpenAppBean.class);
@@ -119,6 +121,7 @@ public class AdvertisementActivity extends BaseActivity implements View.OnClickL
 
             @Override
             public void onError(String msg) {
+                if (isFinishing()) return;
                 goToMain();
             }
         });

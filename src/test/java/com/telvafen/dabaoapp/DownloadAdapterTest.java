@@ -34,7 +34,8 @@ public class DownloadAdapterTest extends PortalTest {
         record.size = 1572864;
         record.iconUrl = ICON_URL;
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        DownloadAdapter adapter = new DownloadAdapter(activity, List.of(record));
+        List<AppInfoBean> records = new ArrayList<>(List.of(record));
+        DownloadAdapter adapter = new DownloadAdapter(activity, records);
         List<String> calls = new ArrayList<>();
         adapter.setOnItemClickListener(appId -> calls.add("item " + appId));
         adapter.setOnProcessBtnListener(new DownloadAdapter.OnProcessBtnListener() {
@@ -65,6 +66,14 @@ public class DownloadAdapterTest extends PortalTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_positive).performClick();
         assertEquals(List.of("item 7", "process 0", "delete 0"), calls);
         awaitRequest("/collect/mobilegames/click", p -> "120".equals(p.get("clickType")) && "7".equals(p.get("gameid")));
+
+        // a row that leaves the list while its dialog is open is not deleted again
+        row.findViewById(R.id.download_close).performClick();
+        records.clear();
+        adapter.notifyItemRemoved(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_positive).performClick();
+        assertEquals(List.of("item 7", "process 0", "delete 0"), calls);
     }
 
     @Test

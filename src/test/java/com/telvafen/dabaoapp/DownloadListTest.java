@@ -23,6 +23,7 @@ import java.net.ServerSocket;
 
 import app.downloader.AppInfoBean;
 import app.downloader.DownloadItem;
+import app.downloader.DownloadListener2;
 import app.downloader.DownloadManager;
 
 public class DownloadListTest extends PortalTest {
@@ -103,6 +104,22 @@ public class DownloadListTest extends PortalTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_positive).performClick();
         assertEquals(1, DownloadManager.getInstance().getAppInfoList().size());
         assertFalse(new File(game.filePath).exists());
+        tap(installedRow.findViewById(R.id.download_close));
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_positive).performClick();
+        assertTrue(DownloadManager.getInstance().getAppInfoList().isEmpty());
+    }
+
+    @Test
+    public void theSpeedIsTheBytesSinceTheLastReadingPerSecond() throws Exception {
+        DownloadItem item = DownloadManager.getInstance().addTask(APK_URL, "Mahjong.apk", "com.example.mahjong", ICON_URL);
+        DaBaoActivity activity = openMain();
+        RecyclerView tasks = activity.downloadFragment.getView().findViewById(R.id.download_recycler_view);
+        View row = tasks.getChildAt(0);
+        Thread.sleep(600);
+        ((DownloadListener2) tasks.getChildViewHolder(row)).onProgressChanged(null, item.tag, 100 * 1024, 200 * 1024);
+        // 100 KB in the 600 ms or more since the row was made
+        float speed = Float.parseFloat(status(row).replace("KB/S", ""));
+        assertTrue(speed > 0 && speed <= 100 * 1000 / 600f);
     }
 
     @Test

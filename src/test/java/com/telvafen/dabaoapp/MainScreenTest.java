@@ -16,6 +16,11 @@ import com.telvafen.dabaoapp.ui.view.DownloadProgressButton;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
+import java.lang.reflect.Field;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.List;
+
 import app.downloader.DownloadManager;
 
 public class MainScreenTest extends PortalTest {
@@ -50,5 +55,25 @@ public class MainScreenTest extends PortalTest {
         assertEquals("已完成", ((TextView) finishedRow.findViewById(R.id.download_status)).getText().toString());
         assertEquals(8, ((DownloadProgressButton) finishedRow.findViewById(R.id.download_btn)).getState());
         assertTrue(activity.updateFragment.pendingItems.isEmpty());
+    }
+
+    @Test
+    public void aClosedMainScreenLeavesTheDownloadManagerAndALateAnswerAlone() throws Exception {
+        try (ServerSocket late = new ServerSocket(0)) {
+            useProxyPort(late.getLocalPort());
+            Robolectric.buildActivity(DaBaoActivity.class, new Intent()).setup().pause().stop().destroy();
+            // the update list's version request is answered only now
+            try (Socket answer = late.accept()) {
+                answer.getOutputStream().write(("HTTP/1.1 200 OK\r\nConnection: close\r\n\r\n"
+                        + "{\"response\":[{\"vsubject\":\"com.example.mahjong\",\"version_num\":3}]}").getBytes("UTF-8"));
+                answer.shutdownOutput();
+                answer.getInputStream().readAllBytes();
+            }
+            long answered = System.currentTimeMillis() + 300;
+            idleUntil(() -> System.currentTimeMillis() > answered);
+        }
+        Field listeners = DownloadManager.class.getDeclaredField("listeners");
+        listeners.setAccessible(true);
+        assertTrue(((List<?>) listeners.get(DownloadManager.getInstance())).isEmpty());
     }
 }

@@ -31,7 +31,7 @@ public class ServerConfigTest {
                 "https://www.portal.example/integral.html", "https://www.portal.example/user.html"), ServerConfig.urlList);
 
         ServerConfig.setServerByType(9);
-        assertEquals("http://fast.portal.example/category", ServerConfig.urlList.get(1));
+        assertEquals("https://fast.portal.example/category", ServerConfig.urlList.get(1));
 
         ServerConfig.setServerByType(2);
         assertEquals("https://www.portal.example", ServerConfig.baseUrl);

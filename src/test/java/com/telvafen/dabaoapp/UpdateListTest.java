@@ -72,6 +72,19 @@ public class UpdateListTest extends PortalTest {
     }
 
     @Test
+    public void finishedUpdatesAreDeletedOneAfterAnother() throws Exception {
+        downloaded("Mahjong_vu.apk", "com.example.mahjong");
+        downloaded("Racing_vu.apk", "com.example.racing");
+        DaBaoActivity activity = openMain();
+        View second = list(activity, R.id.download_recycler_view_finished).getChildAt(1);
+        tap(list(activity, R.id.download_recycler_view_finished).getChildAt(0).findViewById(R.id.download_close));
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_positive).performClick();
+        tap(second.findViewById(R.id.download_close));
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_positive).performClick();
+        assertTrue(updateTasks().isEmpty());
+    }
+
+    @Test
     public void anUpdateTaskStartsAndIsDeletedAfterConfirming() throws Exception {
         DownloadManager.getInstance().addTask(APK_URL, "Mahjong_vu.apk", "com.example.mahjong", ICON_URL);
         DaBaoActivity activity = openMain();
