@@ -46,22 +46,22 @@ public class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.ItemVi
      * At least 1 GiB shows GB and at least 1 MiB shows MB. Above 1024 shows KB, so exactly 1024
      * shows "1024.00B". Example: 1572864 gives "1.50MB".
      */
-    public static String formatFileSize(long fileS) {
+    public static String formatFileSize(long fileSize) {
         String fileSizeString = "";
-        if (fileS >= 1024 * 1024 * 1024) {
-            String s = "" + fileS;
+        if (fileSize >= 1024 * 1024 * 1024) {
+            String s = "" + fileSize;
             String s2 = 1024 * 1024 * 1024 + "";
             fileSizeString = divideToString(s, s2, 2) + "GB";
-        } else if (fileS >= 1024 * 1024) {
-            String s = "" + fileS;
+        } else if (fileSize >= 1024 * 1024) {
+            String s = "" + fileSize;
             String s2 = 1024 * 1024 + "";
             fileSizeString = divideToString(s, s2, 2) + "MB";
-        } else if (fileS > 1024) {
-            String s = "" + fileS;
+        } else if (fileSize > 1024) {
+            String s = "" + fileSize;
             String s2 = 1024 + "";
             fileSizeString = divideToString(s, s2, 2) + "KB";
         } else {
-            String s = "" + fileS;
+            String s = "" + fileSize;
             String s2 = 1 + "";
             // Bytes also get two decimals, e.g. 500 gives "500.00B".
             fileSizeString = divideToString(s, s2, 2) + "B";
@@ -76,10 +76,10 @@ public class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.ItemVi
             throw new IllegalArgumentException("保留的小数位数必须大于零");
         }
         BigDecimal bigDividend = new BigDecimal(dividend);
-        BigDecimal bigVivisor = new BigDecimal(divisor);
+        BigDecimal bigDivisor = new BigDecimal(divisor);
         // 5 is BigDecimal.ROUND_HALF_DOWN, so 1.125 becomes 1.12. A divisor of "0" throws
         // ArithmeticException, and non-numeric text throws NumberFormatException.
-        return bigDividend.divide(bigVivisor, scale, 5).toString();
+        return bigDividend.divide(bigDivisor, scale, 5).toString();
     }
 
     @Override
@@ -204,7 +204,7 @@ public class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.ItemVi
     }
 
     public interface OnItemClickListener {
-        public void onItemClick(String openId);
+        public void onItemClick(String appId);
     }
 
     public interface OnProcessBtnListener {

@@ -47,7 +47,7 @@ public class DownloadFragment extends Fragment {
     private DownloadManager downloadManager;
     private TextView tipsEmpty;
 
-    private int counter = 0;
+    private int completedCount = 0;
 
     /**
      * Download events for ids that are not in taskList are ignored, so tasks hidden by the "_vu"
@@ -69,7 +69,7 @@ public class DownloadFragment extends Fragment {
             if (complete) {
                 // There is no check for duplicates, so a second completion event for the same id
                 // counts twice.
-                counter++;
+                completedCount++;
 
                 updateEmptyView();
             }
@@ -145,13 +145,13 @@ public class DownloadFragment extends Fragment {
     }
 
     /**
-     * inStalled picks the installed or downloaded look. hasInstalled picks which list and
-     * RecyclerView to use. position is an index into that list, and the row shown for it is
-     * changed.
+     * installed picks the installed or downloaded look. finished picks which list and
+     * RecyclerView to use: the finished apps, or else the tasks. position is an index into that
+     * list, and the row shown for it is changed.
      */
-    private void updateItemView(boolean inStalled,int position,boolean hasInstalled){
+    private void updateItemView(boolean installed,int position,boolean finished){
         RecyclerView.ViewHolder holder;
-        if(!hasInstalled){
+        if(!finished){
             // An out-of-range position leaves the row unchanged.
             if(position<0||position>=taskList.size()){
                 return;
@@ -171,11 +171,11 @@ public class DownloadFragment extends Fragment {
 
         TextView statusView = convertView.findViewById(R.id.download_status);
         DownloadProgressButton actionButton = convertView.findViewById(R.id.download_btn);
-        if(inStalled){
+        if(installed){
             statusView.setText("已完成");
             actionButton.showInstalled();
             String packName;
-            if(!hasInstalled){
+            if(!finished){
                 packName = taskList.get(position).packageName;
             }else{
                 packName = finishedList.get(position).packageName;
@@ -190,7 +190,7 @@ public class DownloadFragment extends Fragment {
             statusView.setText("已下载");
             actionButton.showDownloaded();
             String filePath;
-            if(!hasInstalled){
+            if(!finished){
                 filePath = taskList.get(position).path;
             }else{
                 filePath = finishedList.get(position).filePath;
@@ -537,14 +537,14 @@ public class DownloadFragment extends Fragment {
             }
 
             // bytes since the last update over the time since then, in whole KB per second
-            float need = (downloaded - lastBytes) * 1000 / (time - lastTime) / 1024;
+            float speed = (downloaded - lastBytes) * 1000 / (time - lastTime) / 1024;
 
             // Below 1024 the raw float is shown, e.g. 500 gives "500.0KB/S". From 1024 up it shows
             // one decimal in M/S, e.g. 2048 gives "2.0M/S".
-            if(need < 1024){
-                statusView.setText( need +"KB/S");
+            if(speed < 1024){
+                statusView.setText( speed +"KB/S");
             }else{
-                statusView.setText( format.format((need/1024.0f))+"M/S");
+                statusView.setText( format.format((speed/1024.0f))+"M/S");
             }
             // The baseline moves only when the text is updated, so skipped callbacks still count
             // toward the next delta.

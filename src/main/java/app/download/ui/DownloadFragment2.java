@@ -155,16 +155,16 @@ public class DownloadFragment2 extends Fragment {
         getContext();
         downloadManager = DownloadManager.getInstance();
         downloadManager.addListener(downloadListener);
-        List<DownloadItem> list = downloadManager.getDownloadItems();
+        List<DownloadItem> tasks = downloadManager.getDownloadItems();
         pendingItems = new ArrayList<>();
-        for (DownloadItem item : list) {
+        for (DownloadItem item : tasks) {
             if (item.fileName.contains("_vu")) {
                 pendingItems.add(item);
             }
         }
-        List<AppInfoBean> list1 = downloadManager.getAppInfoList();
+        List<AppInfoBean> apps = downloadManager.getAppInfoList();
         finishedTasks = new ArrayList<>();
-        for (AppInfoBean item : list1) {
+        for (AppInfoBean item : apps) {
             // Keeps only completed tasks whose file name carries "_vu". removeByPackage deletes
             // records by this same filter.
             if (!item.isCompleted() || !item.name.contains("_vu"))
@@ -220,7 +220,7 @@ public class DownloadFragment2 extends Fragment {
         }
 
         @Override
-        public void onDownloadChanged(boolean fromAppDao, AppInfoBean appInfoBean) {
+        public void onDownloadChanged(boolean complete, AppInfoBean appInfoBean) {
             // Download callbacks can arrive after the activity is gone. Touching views then is
             // avoided.
             if (getActivity() == null || getActivity().isFinishing())
@@ -502,14 +502,14 @@ public class DownloadFragment2 extends Fragment {
     }
 
     public void removeByPackage(String packageName) {
-        boolean changed = false, changed2 = false;
+        boolean pendingChanged = false, finishedChanged = false;
         // The iterator's remove() is used so that removing during the loop does not throw
         // ConcurrentModificationException.
         for (Iterator<DownloadItem> iterator = pendingItems.iterator(); iterator.hasNext(); ) {
             DownloadItem item = iterator.next();
             if (item.packageName.equals(packageName)) {
                 iterator.remove();
-                changed = true;
+                pendingChanged = true;
             }
         }
         for (Iterator<AppInfoBean> iterator = finishedTasks.iterator(); iterator.hasNext(); ) {
@@ -518,13 +518,13 @@ public class DownloadFragment2 extends Fragment {
             if (!app.isCompleted() || !app.packageName.equals(packageName))
                 continue;
             iterator.remove();
-            changed2 = true;
+            finishedChanged = true;
         }
         // Each adapter is notified once, and only if its list changed.
-        if (changed) {
+        if (pendingChanged) {
             unfinishedAdapter.notifyDataSetChanged();
         }
-        if (changed2) {
+        if (finishedChanged) {
             finishedAdapter.notifyDataSetChanged();
         }
         // Matching completed "_vu" records are also deleted from the manager. Otherwise the filter
