@@ -40,7 +40,7 @@ public class RequestLogger {
         data.put("RELEASE", "Android" + android.os.Build.VERSION.RELEASE);
         int sdkInt = android.os.Build.VERSION.SDK_INT;
         data.put("SDK_INT", sdkInt + "");
-        if (sdkInt >= 21) {
+        if (sdkInt >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             data.put("SUPPORTED_ABIS", Arrays.toString(android.os.Build.SUPPORTED_ABIS));
         } else {
             data.put("CPU_ABI", android.os.Build.CPU_ABI);

@@ -21,6 +21,7 @@ import app.tracking.AppDataTracker;
 import app.widget.dialog.DeleteConfirmDialog;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.List;
 
 /**
@@ -77,9 +78,9 @@ public class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.ItemVi
         }
         BigDecimal bigDividend = new BigDecimal(dividend);
         BigDecimal bigDivisor = new BigDecimal(divisor);
-        // 5 is BigDecimal.ROUND_HALF_DOWN, so 1.125 becomes 1.12. A divisor of "0" throws
+        // Rounds half down, so 1.125 becomes 1.12. A divisor of "0" throws
         // ArithmeticException, and non-numeric text throws NumberFormatException.
-        return bigDividend.divide(bigDivisor, scale, 5).toString();
+        return bigDividend.divide(bigDivisor, scale, RoundingMode.HALF_DOWN).toString();
     }
 
     @Override

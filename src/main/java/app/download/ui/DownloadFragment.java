@@ -472,23 +472,23 @@ public class DownloadFragment extends Fragment {
             this.state = state;
             // A state not listed here changes only the text colour, to grey.
             switch (state) {
-                case 0: { // idle
+                case DownloadItem.WAITING: {
                     statusView.setText("下载");
                 } break;
 
-                case 1: { // downloading
+                case DownloadItem.DOWNLOADING: {
                     statusView.setText("下载中");
                 } break;
 
-                case 4: { // paused
+                case DownloadItem.PAUSED: {
                     statusView.setText("已暂停");
                 } break;
 
-                case 2: { // completed
+                case DownloadItem.COMPLETED: {
                     statusView.setText("下载完成");
                 } break;
 
-                case 3: { // failed
+                case DownloadItem.FAILED: {
                     statusView.setText("下载失败");
                     actionButton.showFailed();
                 } break;
@@ -500,9 +500,9 @@ public class DownloadFragment extends Fragment {
             }
 
             // Completed is green, downloading is orange, every other state is grey.
-            if (state == 2) {
+            if (state == DownloadItem.COMPLETED) {
                 statusView.setTextColor(Color.parseColor("#2DC076"));
-            } else if (state == 1) {
+            } else if (state == DownloadItem.DOWNLOADING) {
                 statusView.setTextColor(Color.parseColor("#FFAE00"));
             } else {
                 statusView.setTextColor(Color.parseColor("#999999"));
@@ -585,11 +585,11 @@ public class DownloadFragment extends Fragment {
             final DownloadItem item = taskList.get(position);
             int id = v.getId();
             if (R.id.download_btn == id) {
-                 // States 0, 3 and 5 start the task, 1 pauses it, 4 resumes it, and 2 does
-                 // nothing.
+                 // Waiting, failed and not started (5) start the task, downloading pauses it,
+                 // paused resumes it, and completed does nothing.
                  switch (state) {
-                     case 0:
-                     case 3: {
+                     case DownloadItem.WAITING:
+                     case DownloadItem.FAILED: {
                          item.start();
                      } break;
 
@@ -598,12 +598,12 @@ public class DownloadFragment extends Fragment {
                          actionButton.showDownloading();
                      } break;
 
-                     case 1: {
+                     case DownloadItem.DOWNLOADING: {
                           item.pause();
                           actionButton.showPaused();
                      } break;
 
-                     case 4: {
+                     case DownloadItem.PAUSED: {
                          item.resume();
                          actionButton.showDownloading();
 
@@ -618,7 +618,7 @@ public class DownloadFragment extends Fragment {
                         if (taskList.contains(item)) {
                             // The delete event carries the package name and is only posted for
                             // tasks that have not completed. It is sent before cancel.
-                            if (TaskViewHolder.this.state != 2) {
+                            if (TaskViewHolder.this.state != DownloadItem.COMPLETED) {
                                 //发布事件
                                 EventBus.getDefault().post(item.packageName, "event_tag_delete_dl_task");
                             }

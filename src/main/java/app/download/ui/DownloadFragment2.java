@@ -278,32 +278,32 @@ public class DownloadFragment2 extends Fragment {
                 return;
             this.state = state;
             switch (state) {
-                case 0:
+                case DownloadItem.WAITING:
                     statusText.setText("待更新");
                     break;
-                case 1:
+                case DownloadItem.DOWNLOADING:
                     statusText.setText("下载中");
                     break;
-                case 3:
+                case DownloadItem.FAILED:
                     statusText.setText("下载失败");
                     progressButton.showFailed();
                     break;
-                case 4:
+                case DownloadItem.PAUSED:
                     statusText.setText("已暂停");
                     break;
                 case 5:
                     statusText.setText("未开始");
                     progressButton.showIdle();
                     break;
-                case 2:
+                case DownloadItem.COMPLETED:
                     statusText.setText("下载完成");
                     break;
             }
 
             // Completed, downloading and every other state each get their own text colour.
-            if (state == 2) {
+            if (state == DownloadItem.COMPLETED) {
                 statusText.setTextColor(Color.parseColor("#2DC076"));
-            } else if (state == 1) {
+            } else if (state == DownloadItem.DOWNLOADING) {
                 statusText.setTextColor(Color.parseColor("#FFAE00"));
             } else {
                 statusText.setTextColor(Color.parseColor("#999999"));
@@ -355,18 +355,18 @@ public class DownloadFragment2 extends Fragment {
                 return;
             final DownloadItem item = pendingItems.get(position);
             if (R.id.download_btn == v.getId()) {
-                // States 0 and 3 fall through to start(), and 5 starts too. State 1 pauses, 4
-                // resumes, and 2 or anything unknown does nothing.
+                // Waiting and failed fall through to start(), and not started (5) starts too.
+                // Downloading pauses, paused resumes, and completed or anything else does nothing.
                 switch (state) {
-                    case 0:
+                    case DownloadItem.WAITING:
                         break;
-                    case 1:
+                    case DownloadItem.DOWNLOADING:
                         item.pause();
                         progressButton.showPaused();
                         return;
-                    case 3:
+                    case DownloadItem.FAILED:
                         break;
-                    case 4:
+                    case DownloadItem.PAUSED:
                         item.resume();
                         progressButton.showResumed();
                         return;
