@@ -15,25 +15,16 @@ public class ServerConfig {
     public static void buildUrlList(int flavor) {
         urlList.clear();
         if (flavor == 1) {
-            String url1 = baseUrl + "/index.html";
-            String url2 = baseUrl + "/gamelist.html";
-            String url3 = baseUrl + "/integral.html";
-            String url4 = baseUrl + "/user.html";
-            urlList.add(url1);
-            urlList.add(url2);
-            urlList.add(url3);
-            urlList.add(url4);
+            urlList.add(baseUrl + "/index.html");
+            urlList.add(baseUrl + "/gamelist.html");
+            urlList.add(baseUrl + "/integral.html");
+            urlList.add(baseUrl + "/user.html");
         } else if (flavor == 3 || flavor == 5 || flavor == 6 || flavor == 9 || flavor == 10 || flavor == 11 || flavor == 12 || flavor == 13 || flavor == 14) {
-            String url1 = baseUrl + "/index.html";
-            String url2 = baseUrl + "/category";
-            String url3 = baseUrl + "/mygames";
-            String url4 = baseUrl + "/integral";
-            String url5 = baseUrl + "/user.html";
-            urlList.add(url1);
-            urlList.add(url2);
-            urlList.add(url3);
-            urlList.add(url4);
-            urlList.add(url5);
+            urlList.add(baseUrl + "/index.html");
+            urlList.add(baseUrl + "/category");
+            urlList.add(baseUrl + "/mygames");
+            urlList.add(baseUrl + "/integral");
+            urlList.add(baseUrl + "/user.html");
         }
     }
 

@@ -50,22 +50,14 @@ public class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.ItemVi
     public static String formatFileSize(long fileSize) {
         String fileSizeString = "";
         if (fileSize >= 1024 * 1024 * 1024) {
-            String s = "" + fileSize;
-            String s2 = 1024 * 1024 * 1024 + "";
-            fileSizeString = divideToString(s, s2, 2) + "GB";
+            fileSizeString = divideToString("" + fileSize, 1024 * 1024 * 1024 + "", 2) + "GB";
         } else if (fileSize >= 1024 * 1024) {
-            String s = "" + fileSize;
-            String s2 = 1024 * 1024 + "";
-            fileSizeString = divideToString(s, s2, 2) + "MB";
+            fileSizeString = divideToString("" + fileSize, 1024 * 1024 + "", 2) + "MB";
         } else if (fileSize > 1024) {
-            String s = "" + fileSize;
-            String s2 = 1024 + "";
-            fileSizeString = divideToString(s, s2, 2) + "KB";
+            fileSizeString = divideToString("" + fileSize, "1024", 2) + "KB";
         } else {
-            String s = "" + fileSize;
-            String s2 = 1 + "";
             // Bytes also get two decimals, e.g. 500 gives "500.00B".
-            fileSizeString = divideToString(s, s2, 2) + "B";
+            fileSizeString = divideToString("" + fileSize, "1", 2) + "B";
         }
         return fileSizeString;
     }

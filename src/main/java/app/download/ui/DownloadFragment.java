@@ -208,7 +208,6 @@ public class DownloadFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        getContext();
         // The listener is registered before the lists are copied, so events raised while they are
         // being built are still delivered. containsTaskId only finds a task once it has been added
         // to taskList.
@@ -234,8 +233,7 @@ public class DownloadFragment extends Fragment {
                 continue;
             }
 
-            String fileName = item.name;
-            if (fileName.contains("_vu")) {
+            if (item.name.contains("_vu")) {
                 continue;
             }
 

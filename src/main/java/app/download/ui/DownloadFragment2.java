@@ -105,9 +105,8 @@ public class DownloadFragment2 extends Fragment {
         HttpClient.post(ServerConfig.apiUrl + "/index/mobilegame/vsersion", params, new HttpClient.HttpCallback() {
             @Override
             public void onSuccess(String res) {
-                JSONObject obj = null;
                 try {
-                    obj = new JSONObject(res);
+                    JSONObject obj = new JSONObject(res);
                     JSONArray array = obj.getJSONArray("response");
                     // A missing "response" key throws JSONException and is caught below. An empty
                     // array adds nothing.
@@ -152,7 +151,6 @@ public class DownloadFragment2 extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getContext();
         downloadManager = DownloadManager.getInstance();
         downloadManager.addListener(downloadListener);
         List<DownloadItem> tasks = downloadManager.getDownloadItems();

@@ -1,6 +1,5 @@
 package com.telvafen.dabaoapp;
 
-import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.CountDownTimer;
@@ -74,7 +73,7 @@ public class AdvertisementActivity extends BaseActivity implements View.OnClickL
      * 从服务器获取广告
      */
     public final void requestOpenAppPop() {
-        Map map = new HashMap();
+        Map<String, String> map = new HashMap<>();
         map.put("openAppNumKey", openAppNum);
         // Maps adType to the server's apptype: 0→0, 1→1, 2 and 7→3, 3→2, and the listed types→4.
         // Any other value sends no apptype.
@@ -178,7 +177,7 @@ public class AdvertisementActivity extends BaseActivity implements View.OnClickL
      * 记录广告打开次数
      */
     public final void saveOpenAppNum() {
-        Map map = new HashMap();
+        Map<String, String> map = new HashMap<>();
         map.put("openAppNumKey", openAppNum);
         map.put("uid", Prefs.getInstance().getString("SP_KEY_UID"));
         map.put("token", Prefs.getInstance().getString("SP_KEY_TOKEN"));
@@ -296,8 +295,7 @@ public class AdvertisementActivity extends BaseActivity implements View.OnClickL
         if (countDownTimer != null) {
             countDownTimer.cancel();
         }
-        Dialog dialog = privacyDialog;
-        if (dialog != null && dialog.isShowing()) {
+        if (privacyDialog != null && privacyDialog.isShowing()) {
             privacyDialog.dismiss();
         }
     }
